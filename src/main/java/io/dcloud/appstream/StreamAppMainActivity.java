@@ -180,8 +180,6 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 				getApplicationContext().bindService(intent, mServiceOperator, 0);
 				mServiceOperator.regServiceOperator(this);
 				if(mApplicationList == null){
-					// Kept non-null even without a list, because downloadApplicationFailed posts
-					// its Runnable through this view.
 					mApplicationList = new ListView(getApplicationContext());
 				}
 			}
@@ -483,9 +481,10 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 	/** 下载应用失败 */
 	public void downloadApplicationFailed( final String sAppname ,final String appid) {
 		StreamAppUtil.printTimeLine("downloadApplicationFailed");
-		// Posted to the UI thread. A dialog already showing suppresses another, so repeated
-		// failures do not stack alerts.
-		mApplicationList.post(new Runnable() {
+		// Run on the UI thread: a post through mApplicationList would wait forever in no-list mode,
+		// where that view is never attached. A dialog already showing suppresses another, so
+		// repeated failures do not stack alerts.
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(mErrorAlert == null || !mErrorAlert.isShowing()){

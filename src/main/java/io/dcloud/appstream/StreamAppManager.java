@@ -655,7 +655,7 @@ public class StreamAppManager{
 	public boolean needUpdata(String sAppid){
 		boolean bRet = false;
 		AppInfoNode pAppinfo = getAppInfoByAppid(sAppid);
-		int nStates = pAppinfo.sVersion.compareTo(pAppinfo.sVersion);
+		int nStates = pAppinfo.sLocalVersion.compareTo(pAppinfo.sVersion);
 		if(nStates < 0)	{
 			bRet = true;
 			if(sUpdataAppidList == null)

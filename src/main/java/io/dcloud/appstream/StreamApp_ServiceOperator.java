@@ -222,6 +222,13 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 		return StringConst.STREAMAPP_KEY_ROOTPATH + "icons/" + sAppid + ".png";
 	}
 
+	// 处理平台升级信息文件下载结果
+	private void ProcessBaseUpdata(Intent intent) {
+		if (intent.getIntExtra("status", 2) == 1) {
+			ProcessUpdataStreamBaseJson(intent.getStringExtra("filepath"));
+		}
+	}
+
 	// 读取updata.json 检测平台版本升级
 	private void ProcessUpdataStreamBaseJson(String sFilePath) {
 		File hFileHandle = new File(sFilePath);
