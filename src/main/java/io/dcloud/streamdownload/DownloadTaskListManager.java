@@ -2,15 +2,13 @@ package io.dcloud.streamdownload;
 
 import android.content.Context;
 
+import io.dcloud.common.util.IOUtil;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.LogUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -167,20 +165,8 @@ public class DownloadTaskListManager {
 				return code;
 			}
 			File file = new File(filePath);
-			file.getParentFile().mkdirs();
 			File tmp = new File(filePath + ".tmp");
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			IOUtil.write(conn.getInputStream(), tmp);
 			file.delete();
 			return tmp.renameTo(file) ? code : -1;
 		} catch (IOException e) {

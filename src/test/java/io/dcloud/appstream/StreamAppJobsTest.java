@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -149,6 +152,18 @@ public class StreamAppJobsTest {
 		assertTrue(StreamAppUtil.checkAppisInstalledByID("notes"));
 		assertEquals(3, savedApp("notes").getInt("InstallState"));
 		awaitComplete("notes");
+	}
+
+	@Test
+	public void job2_onWifiASmallAppComesAsOnePackage() throws Exception {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		StreamAppMainActivity activity = listScreen();
+		click(activity, "calc", RInformation.STREAMAPP_LIST_ITEM_LEFTPART);
+		assertTrue(runUntil(() -> startedAppids(false).contains("calc"), 10000));
+		assertTrue(complete("calc"));
+		assertTrue(new File(AppidUtils.getWWWFilePathByAppid("calc"), "about.html").exists());
+		assertFalse(new File(AppidUtils.getAppFilePathByAppid("calc"), "appstream.json").exists());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package io.dcloud.streamdownload.utils;
 
+import io.dcloud.common.adapter.io.DHFile;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -27,12 +29,6 @@ public class StorageUtils {
 
 	/** Deletes a file or a whole folder. */
 	public static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
+		DHFile.delete(file);
 	}
 }

@@ -1,10 +1,9 @@
 package io.dcloud.streamdownload.utils;
 
+import io.dcloud.common.util.IOUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -25,19 +24,7 @@ public class ZipUtils {
 					target.mkdirs();
 					continue;
 				}
-				target.getParentFile().mkdirs();
-				InputStream in = zip.getInputStream(entry);
-				OutputStream out = new FileOutputStream(target);
-				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					out.close();
-					in.close();
-				}
+				IOUtil.write(zip.getInputStream(entry), target);
 			}
 		} finally {
 			zip.close();

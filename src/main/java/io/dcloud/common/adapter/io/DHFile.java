@@ -2,36 +2,15 @@ package io.dcloud.common.adapter.io;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import io.dcloud.common.util.IOUtil;
 
 public class DHFile {
 	/** Copies src to dst, creating dst's folder. */
 	public static void copyFile(String src, String dst) throws IOException {
-		File dstFile = new File(dst);
-		File parent = dstFile.getParentFile();
-		if (parent != null) {
-			parent.mkdirs();
-		}
-		InputStream in = new FileInputStream(src);
-		try {
-			OutputStream out = new FileOutputStream(dstFile);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		IOUtil.write(new FileInputStream(src), new File(dst));
 	}
 
 	public static boolean deleteFile(String path) {
@@ -43,7 +22,7 @@ public class DHFile {
 		return delete(new File(path));
 	}
 
-	private static boolean delete(File file) {
+	public static boolean delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
