@@ -126,7 +126,7 @@ public class DownloadTaskListManager {
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				LogUtils.debugDownloadMsg("download worker woken: " + e);
 			}
 		}
 		DownloadTaskInfo first = mQueue.get(0);
