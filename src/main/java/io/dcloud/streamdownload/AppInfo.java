@@ -10,14 +10,12 @@ import java.util.List;
  * resources under urlRoot.
  */
 public class AppInfo {
-	private String mUrlRoot;
 	private String mAppid;
 	private int mStatus;
 	private PageInfo mMainPageInfo;
 	private List<PageInfo> mPageInfos;
 
 	public AppInfo(String urlRoot, String appid) {
-		mUrlRoot = urlRoot;
 		mAppid = appid;
 		mStatus = AppStreamUtils.CONTRACT_STATUS_UNFINISHED;
 		mPageInfos = new ArrayList<PageInfo>();
