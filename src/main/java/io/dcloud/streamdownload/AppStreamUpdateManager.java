@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * update file, and applies it to the app's www folder.
  */
 public class AppStreamUpdateManager {
-	/** appid -> "type|file" of a downloaded update that is not applied yet. */
+	/** appid -> the file of a downloaded update not applied yet; appid_type -> its type. */
 	private static final String UPDATE_BUNDLE = "stream_update_file";
 
 	public interface CheckUpdateCallback {
@@ -76,27 +76,27 @@ public class AppStreamUpdateManager {
 		String updateFile = AppidUtils.getAppFilePathByAppid(appid) + "/update/" + updateVersion + suffix;
 		DownloadTaskListManager.schedule(activity, url, updateFile, AppStreamUtils.PRIORITY_NORMAL, null,
 				new DownloadTaskCallback() {
-			@Override
-			public void onDownloadFinish(String url, final String filePath, String flag, int status, int code) {
-				final boolean succeed = status == AppStreamUtils.CONTRACT_STATUS_SUCCESS;
-				if (succeed) {
-					SharedPreferences sp = PlatformUtil.getOrCreateBundle(UPDATE_BUNDLE);
-					PlatformUtil.setBundleData(sp, appid, type + "|" + filePath);
-				}
-				activity.runOnUiThread(new Runnable() {
 					@Override
-					public void run() {
-						callback.onUpdateFileDownload(succeed, filePath);
+					public void onDownloadFinish(String url, final String filePath, String flag, int status, int code) {
+						final boolean succeed = status == AppStreamUtils.CONTRACT_STATUS_SUCCESS;
+						if (succeed) {
+							SharedPreferences sp = PlatformUtil.getOrCreateBundle(UPDATE_BUNDLE);
+							PlatformUtil.setBundleData(sp, appid, filePath);
+							PlatformUtil.setBundleData(sp, appid + "_type", String.valueOf(type));
+						}
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								callback.onUpdateFileDownload(succeed, filePath);
+							}
+						});
 					}
 				});
-			}
-		});
 	}
 
 	/** Whether a downloaded update waits to be applied. */
 	public static boolean needImplementUpdate(String appid) {
-		String update = PlatformUtil.getBundleData(UPDATE_BUNDLE, appid);
-		return update != null && StorageUtils.checkFileExist(update.substring(update.indexOf('|') + 1));
+		return StorageUtils.checkFileExist(PlatformUtil.getBundleData(UPDATE_BUNDLE, appid));
 	}
 
 	/** wgt replaces the app's www with the package; wgtu unpacks over it. */
@@ -104,12 +104,11 @@ public class AppStreamUpdateManager {
 		if (!needImplementUpdate(appid)) {
 			return false;
 		}
-		String update = PlatformUtil.getBundleData(UPDATE_BUNDLE, appid);
-		int type = Integer.parseInt(update.substring(0, update.indexOf('|')));
-		File updateFile = new File(update.substring(update.indexOf('|') + 1));
+		String type = PlatformUtil.getBundleData(UPDATE_BUNDLE, appid + "_type");
+		File updateFile = new File(PlatformUtil.getBundleData(UPDATE_BUNDLE, appid));
 		String www = AppidUtils.getWWWFilePathByAppid(appid);
 		try {
-			if (type == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT) {
+			if (String.valueOf(AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT).equals(type)) {
 				StorageUtils.delete(new File(www));
 			}
 			ZipUtils.upZipFile(updateFile, www + "/");
@@ -119,6 +118,7 @@ public class AppStreamUpdateManager {
 		}
 		updateFile.delete();
 		PlatformUtil.removeBundleData(UPDATE_BUNDLE, appid);
+		PlatformUtil.removeBundleData(UPDATE_BUNDLE, appid + "_type");
 		return true;
 	}
 }
