@@ -111,7 +111,8 @@ public class WebAppActivity extends Activity implements IActivityHandler, IApp {
 
 	@Override
 	public void showSplash() {
-		mScreen.setText(getIntent().getStringExtra("name") + " (splash)");
+		String name = getIntent().getStringExtra("name");
+		mScreen.setText((name != null ? name : obtainAppId()) + " (splash)");
 	}
 
 	@Override

@@ -362,7 +362,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 					"Failed File URL" + intent.getStringExtra("url"));
 			if (StreamAppManager.mCurrentStartAppid != null
 					&& StreamAppManager.mCurrentStartAppid.compareTo(sAppid) == 0
-					&& 4 == type) {
+					&& AppStreamUtils.CONTRACT_TYPE_ZIP_FILE == type) {
 				Logger.d("StreamApp",
 						"ProcessWgtTask Failed File URL"
 								+ intent.getStringExtra("url"));

@@ -155,11 +155,15 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job2_onWifiASmallAppComesAsOnePackage() throws Exception {
+	public void job2_onWifiASmallAppComesAsOnePackageAndAFailureAsksToRetry() throws Exception {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		StreamAppMainActivity activity = listScreen();
+		server.offline = true;
 		click(activity, "calc", RInformation.STREAMAPP_LIST_ITEM_LEFTPART);
+		assertTrue(runUntil(() -> shownAlert() != null, 8000));
+		server.offline = false;
+		press(shownAlert(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(runUntil(() -> startedAppids(false).contains("calc"), 10000));
 		assertTrue(complete("calc"));
 		assertTrue(new File(AppidUtils.getWWWFilePathByAppid("calc"), "about.html").exists());
