@@ -82,9 +82,7 @@ public class StreamAppLauncher {
 	public static StreamAppMainActivity launch(Intent intent) throws Exception {
 		StubServer.start();
 		webApps.clear();
-		if (sLauncher != null && sLauncher.get().getApplication() == RuntimeEnvironment.getApplication()) {
-			sLauncher.pause().stop().destroy();
-		}
+		close();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent service = new Intent(app, DownloadService.class);
 		DownloadService downloadService = Robolectric.buildService(DownloadService.class, service).create().get();
@@ -96,18 +94,31 @@ public class StreamAppLauncher {
 		return sLauncher.get();
 	}
 
-	/** Lets the main looper and the downloads run until done answers true; false on time-out. */
+	/** Closes the screen of an earlier launch, as the system does when the user leaves it. */
+	public static void close() {
+		if (sLauncher != null && sLauncher.get().getApplication() == RuntimeEnvironment.getApplication()) {
+			sLauncher.pause().stop().destroy();
+		}
+		sLauncher = null;
+	}
+
+	/**
+	 * Lets the main looper and the downloads run until done answers true; false on time-out. As
+	 * the system does, the activities asked for start before the looper runs on.
+	 */
 	public static boolean runUntil(Callable<Boolean> done, long timeoutMs) throws Exception {
 		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (!done.call()) {
+		while (true) {
+			startRequestedActivities();
+			if (done.call()) {
+				return true;
+			}
 			if (System.currentTimeMillis() > deadline) {
 				return false;
 			}
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			startRequestedActivities();
 		}
-		return true;
 	}
 
 	public static void runFor(long ms) throws Exception {

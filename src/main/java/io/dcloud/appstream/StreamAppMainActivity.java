@@ -661,7 +661,10 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 			mDwIconUrl = new ArrayList<String>();
 		}
 		mDwIconUrl.add(iconUrl);
-		mServiceOperator.startDownloadAppIconTask(mDwIconUrl);
+		// The saved list is loaded before the service operator exists: the urls wait for a later call.
+		if (mServiceOperator != null) {
+			mServiceOperator.startDownloadAppIconTask(mDwIconUrl);
+		}
 	}
 	/**
 	 * Application Splash page ---------

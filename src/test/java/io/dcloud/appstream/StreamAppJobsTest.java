@@ -1,5 +1,6 @@
 package io.dcloud.appstream;
 
+import static io.dcloud.stubs.StreamAppLauncher.close;
 import static io.dcloud.stubs.StreamAppLauncher.launch;
 import static io.dcloud.stubs.StreamAppLauncher.row;
 import static io.dcloud.stubs.StreamAppLauncher.runFor;
@@ -79,8 +80,9 @@ public class StreamAppJobsTest {
 		idle();
 	}
 
-	/** Runs what the main looper has queued, then starts the activities asked for. */
+	/** Starts the activities asked for, as the system would, then runs what the main looper has queued. */
 	private static void idle() {
+		startRequestedActivities();
 		shadowOf(Looper.getMainLooper()).idle();
 		startRequestedActivities();
 	}
@@ -161,9 +163,10 @@ public class StreamAppJobsTest {
 		StreamAppMainActivity activity = listScreen();
 		server.offline = true;
 		click(activity, "calc", RInformation.STREAMAPP_LIST_ITEM_LEFTPART);
-		assertTrue(runUntil(() -> shownAlert() != null, 8000));
+		// the launcher's own failure dialog, not the self-update dialog that may show as well
+		assertTrue(runUntil(() -> activity.mErrorAlert != null && activity.mErrorAlert.isShowing(), 8000));
 		server.offline = false;
-		press(shownAlert(), AlertDialog.BUTTON_POSITIVE);
+		press(activity.mErrorAlert, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(runUntil(() -> startedAppids(false).contains("calc"), 10000));
 		assertTrue(complete("calc"));
 		assertTrue(new File(AppidUtils.getWWWFilePathByAppid("calc"), "about.html").exists());
@@ -213,6 +216,28 @@ public class StreamAppJobsTest {
 		File apps = new File(StringConst.STREAMAPP_KEY_ROOTPATH + "apps");
 		assertTrue(runUntil(() -> apps.list().length == 0, 3000));
 		assertTrue(runUntil(() -> !savedApp("weather").getBoolean("StoreUp"), 3000));
+	}
+
+	@Test
+	public void job4_aStoredAppWhoseIconIsMissingKeepsItsStarAndStateOnTheNextStart() throws Exception {
+		StreamAppMainActivity activity = listScreen();
+		click(activity, "weather", RInformation.STREAMAPP_LIST_ITEM_STOREUP);
+		awaitComplete("weather");
+		assertTrue(runUntil(() -> savedApp("weather").getBoolean("StoreUp") && savedApp("weather").getInt("InstallState") == 3, 3000));
+		File icon = new File(StringConst.STREAMAPP_KEY_ROOTPATH + "icons/weather.png");
+		assertTrue(runUntil(icon::exists, 10000));
+		// the screen saves its list as it closes, which would fetch a missing icon at once
+		close();
+		icon.delete();
+
+		StreamAppMainActivity again = listScreen();
+		AppInfoNode weather = StreamAppManager.getInstance().getAppInfoByAppid("weather");
+		assertTrue(weather.bIsStoreUp);
+		assertEquals(3, weather.nInstallState);
+		click(again, "weather", RInformation.STREAMAPP_LIST_ITEM_LEFTPART);
+		assertEquals(List.of("weather"), startedAppids(false));
+		assertTrue(startedAppids(true).isEmpty());
+		assertTrue(runUntil(icon::exists, 10000));
 	}
 
 	@Test
