@@ -34,6 +34,7 @@ import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 import io.dcloud.stubs.StubServer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +103,16 @@ public class StreamAppJobsTest {
 
 	private static JSONObject savedApp(String appid) throws Exception {
 		File info = new File(StringConst.STREAMAPP_KEY_ROOTPATH + "streamAppList.info");
-		return new JSONObject(new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8)).getJSONObject(appid);
+		// the launcher's timer truncates the file before it writes it: read again until the text parses
+		for (long deadline = System.currentTimeMillis() + 3000; ; Thread.sleep(20)) {
+			try {
+				return new JSONObject(new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8)).getJSONObject(appid);
+			} catch (JSONException notWrittenYet) {
+				if (System.currentTimeMillis() > deadline) {
+					throw notWrittenYet;
+				}
+			}
+		}
 	}
 
 	private static List<String> startedAppids(boolean splash) {
