@@ -45,7 +45,7 @@ import io.dcloud.streamdownload.DownloadService;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -157,7 +157,7 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 			/**
 			 * 无Applist, 没有图标, 不需要后续处理
 			 */
-			if (layout == null) {
+			if (mServiceOperator == null) {
 				mServiceOperator = new StreamApp_ServiceOperator();
 				if( sAppid != null) {
 					/**
@@ -182,6 +182,11 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 				if(mApplicationList == null){
 					mApplicationList = new ListView(getApplicationContext());
 				}
+			} else if (sAppid != null) {
+				// The service is bound already (list screen open, or an earlier appid): download here.
+				StreamAppManager.mCurrentStartAppid = sAppid;
+				mServiceOperator.msSingleAppID = sAppid;
+				mServiceOperator.startDownloadAppTaskByID(sAppid);
 			}
 		} else {
 			/**
@@ -432,7 +437,7 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 		if (url.contains("?")) {
 			String StringArray[] = url.split("\\?");
 			//output:appid=WEATHER&spage=aa&epage=bb
-			if (StringArray[1].contains("&")) {
+			if (StringArray.length > 1) {
 				String Arguments[] = StringArray[1].split("&");
 				//output:appid=WEATHER
 				if (Arguments[0].contains("=")) {
@@ -629,8 +634,12 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 		Bitmap retBitmap = null;
 		try{
 			FileInputStream fis = new FileInputStream(url);
-			retBitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			try {
+				retBitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return retBitmap;

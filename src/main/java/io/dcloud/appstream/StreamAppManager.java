@@ -325,9 +325,10 @@ public class StreamAppManager{
 	}
 	/**
 	 * Rebuilds the list by a JSON round trip, then delays the save by 500 ms. Each call cancels
-	 * the pending save, so a burst of calls writes the file once.
+	 * the pending save, so a burst of calls writes the file once. The field is shared with the
+	 * timer thread, so both change it under this manager's lock.
 	 */
-	public void resortAppList(){
+	public synchronized void resortAppList(){
 		JSONObject tmpObject = matchAppListAndLocalInfo();
 		sortAppInfoList(tmpObject);
 		if(saveDataTimer == null)
@@ -337,13 +338,16 @@ public class StreamAppManager{
 			saveDataTimer.cancel();
 			saveDataTimer = new Timer();
 		}
-		
+		final Timer timer = saveDataTimer;
 		saveDataTimer.schedule(new TimerTask(){
 			public void run() {
 				saveCurrentAppData();
-				// Cancelling ends this timer's thread after its single run.
-				saveDataTimer.cancel();
-				saveDataTimer = null;
+				// Cancelling ends this timer's thread after its single run; a newer timer stays.
+				timer.cancel();
+				synchronized (StreamAppManager.this) {
+					if(saveDataTimer == timer)
+						saveDataTimer = null;
+				}
 			}
 		}, 500);
 		
@@ -619,8 +623,11 @@ public class StreamAppManager{
 				FileOutputStream fsave = new FileOutputStream(hFileHandle);
 				if(fsave != null)	{				
 					byte[] buffer = pStorageJsonString.getBytes();
-					fsave.write(buffer);
-					fsave.close();
+					try {
+						fsave.write(buffer);
+					} finally {
+						fsave.close();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -639,13 +646,16 @@ public class StreamAppManager{
 			File f = new File(mLocalAppInfofilePath);
 			if(f.exists()){
 				FileInputStream fin = new FileInputStream(mLocalAppInfofilePath);
-				// The file is read in a single read, using available() as its length.
-				byte[] buffer = new byte[fin.available()];
-				fin.read(buffer);
-				
-				String string = EncodingUtils.getString(buffer, "UTF-8");
-				fin.close();
-				return string;
+				try {
+					// The file is read in a single read, using available() as its length.
+					byte[] buffer = new byte[fin.available()];
+					fin.read(buffer);
+
+					String string = EncodingUtils.getString(buffer, "UTF-8");
+					return string;
+				} finally {
+					fin.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

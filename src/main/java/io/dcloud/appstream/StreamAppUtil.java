@@ -37,7 +37,12 @@ public class StreamAppUtil {
 		Bitmap bmReturnVal=null;  
 		  
 		try {  
-			bmReturnVal = BitmapFactory.decodeStream(mActivity.getAssets().open(resPath));  
+			InputStream in = mActivity.getAssets().open(resPath);
+			try {
+				bmReturnVal = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {  
 			e.printStackTrace(); 
 		}  
@@ -106,11 +111,13 @@ public class StreamAppUtil {
 		
 		try {  
 			InputStream io = context.getAssets().open(resPath);
-			 byte[]  buffer = new byte[io.available()];
-			  
-			    io.read(buffer); 
-			    
-			    bmReturnVal = EncodingUtils.getString(buffer, "UTF-8");
+			try {
+				byte[]  buffer = new byte[io.available()];
+				io.read(buffer);
+				bmReturnVal = EncodingUtils.getString(buffer, "UTF-8");
+			} finally {
+				io.close();
+			}
 		} catch (IOException e) {  
 			e.printStackTrace(); 
 		}  
@@ -212,6 +219,9 @@ public class StreamAppUtil {
 				// 形如 /s/appid/path?a=b
 				try{
 					appid = getAppidFromString(subUrl);
+					if(appid == null){
+						return null;
+					}
 					// Drops everything up to the end of the appid, then one leading "/" or "?".
 					// For example, "/s/abc?x=1" leaves "x=1".
 					subUrl = subUrl.substring(subUrl.indexOf(appid)+appid.length());
@@ -239,12 +249,15 @@ public class StreamAppUtil {
 	
 	/**
 	 * Takes the text after the first "s/", up to "?" or the end, then cuts at the first "/". For
-	 * example, "/s/abc/page?x=1" gives "abc". A "?" at index 0 is treated as absent. If "?" comes
-	 * before "s/", substring throws.
+	 * example, "/s/abc/page?x=1" gives "abc". A "?" at index 0 is treated as absent. Returns null
+	 * when no "s/" comes before the "?".
 	 */
 	private static String getAppidFromString(String str){
 		int p_end = str.indexOf("?");
 		int p_start = str.indexOf(PRE_APPID);
+		if(p_start < 0 || (p_end > 0 && p_start > p_end)){
+			return null;
+		}
 		String appid;
 		if(p_end>0){
 			appid = str.substring(p_start+PRE_APPID.length(), p_end);
@@ -270,8 +283,8 @@ public class StreamAppUtil {
 		String uri = intent.getDataString();
 		int p_e = uri.indexOf("?");
 		int p_s = uri.indexOf(PRE_APPID);
-		// When "s/" is absent, the data is left unchanged and null is returned.
-		if(p_s >= 0){
+		// When "s/" is absent from the part before "?", the data is left unchanged and null is returned.
+		if(p_s >= 0 && (p_e < 0 || p_s < p_e)){
 			String queryUrl = ""; // 查询字符串
 			if(p_e > 0){
 				queryUrl = uri.substring(p_e + 1); // 获取查询字符串

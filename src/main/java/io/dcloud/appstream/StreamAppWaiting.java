@@ -17,13 +17,14 @@ public class StreamAppWaiting {
 	
 	
 	/**
-	 * Only the most recent popup is held, so closeWaitting dismisses that one alone.
+	 * Only one popup is held: showWaiting closes the earlier one first.
 	 */
 	static private PopupWindow msPopupWindow;
 	static private StreamAppMainActivity mListActivity= null;
 
 	public static void showWaiting(StreamAppMainActivity context,ListView mWebview )
 	{
+		closeWaitting();
 		msPopupWindow = new PopupWindow(context.getApplicationContext() );
 		mListActivity = context;
 		LinearLayout layOut = new LinearLayout(context.getApplicationContext());
@@ -65,7 +66,9 @@ public class StreamAppWaiting {
 		if(msPopupWindow != null)
 		{
 			msPopupWindow.dismiss();
+			msPopupWindow = null;
 		}
+		mListActivity = null;
 
 	} 
 }

@@ -106,7 +106,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 					mUpdReceiver = new Streamapp_updataer(mActivity);
 
 				// 获取版本信息
-				if (mUpdReceiver.checkLocakDownloadedAPK() == false) {
+				if (mUpdReceiver.checkLocakDownloadedAPK() == false && sUpdataUrl != null) {
 					mdownloadService.addSimpleFileTask(sUpdataUrl, 1,
 							sUpdataJson, "BaseUpdata");
 				}
@@ -188,6 +188,9 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String flag = intent.getStringExtra("flag");
+				if (flag == null) {
+					return;
+				}
 				int status = intent.getIntExtra("status", 2);
 				StreamAppUtil.printTimeLine("OnReceive Flag :" + flag
 						+ ";status=" + status);
@@ -225,7 +228,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	// 处理平台升级信息文件下载结果
 	private void ProcessBaseUpdata(Intent intent) {
 		if (intent.getIntExtra("status", 2) == 1) {
-			ProcessUpdataStreamBaseJson(intent.getStringExtra("filepath"));
+			ProcessUpdataStreamBaseJson(sUpdataJson);
 		}
 	}
 
@@ -395,8 +398,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 
 		int status = intent.getIntExtra("status", 2);
 		if (status == 1) {// 下载成功
-			String filePath = intent.getStringExtra("filepath");
-			ProcessUpdataAppListJson(filePath);
+			ProcessUpdataAppListJson(sAppListPath);
 		} else {
 			try {
 				// 尝试多次获取 可能是网络原因导致失败 多次尝试 但是总次数有限制

@@ -235,8 +235,8 @@ public class Streamapp_updataer extends BroadcastReceiver {
                 installAPK(sApkPath,mCurrentContext);
                 mLastInstallVersion=new String(mCurrentUpdVersion);
                 SaveUpdataConfig();
-                mCurrentContext.unregisterReceiver(this);
                 }
+                mCurrentContext.unregisterReceiver(this);
             }
         }
     }
@@ -316,8 +316,11 @@ public class Streamapp_updataer extends BroadcastReceiver {
                 FileOutputStream fsave = new FileOutputStream(hFileHandle);
                 if (fsave != null) {
                     byte[] buffer = pStorageJsonString.getBytes();
-                    fsave.write(buffer);
-                    fsave.close();
+                    try {
+                        fsave.write(buffer);
+                    } finally {
+                        fsave.close();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -339,6 +342,10 @@ public class Streamapp_updataer extends BroadcastReceiver {
         Cursor cursor = downloadManager.query(query);
         int columnCount = cursor.getColumnCount();
         while (cursor.moveToNext()){
+            // a running or failed download has no whole file to install
+            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                continue;
+            }
             for (int j = 0; j < columnCount; j++){
                 if (cursor.getColumnName(j).equals("local_filename")){
                     sFilePath=cursor.getString(j);

@@ -83,7 +83,7 @@ public class WebAppSmartUpdater implements ISmartUpdate, AppStreamUpdateManager.
     @Override
     public void onUpdateFileDownload(boolean downloadSucceed, final String updateFilePath) {
         final String appid = mApp.obtainAppId();
-        if (AppStreamUpdateManager.needImplementUpdate(appid)) {
+        if (downloadSucceed && AppStreamUpdateManager.needImplementUpdate(appid)) {
             try {
                 Logger.d("AppMgr", "onUpdateFileDownload path = " + updateFilePath + ";" + downloadSucceed);
                 //标记此版本已经下载过包了

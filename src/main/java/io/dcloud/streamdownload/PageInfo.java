@@ -202,12 +202,6 @@ public class PageInfo {
 		File indexZipFile = new File(indexFilePath);
 		try {
 			ZipUtils.upZipFile(indexZipFile, AppidUtils.getWWWFilePathByAppid(mAppInfo.getAppid())+"/");
-			for (ResourceInfo resourceInfo : mResourceInfos) {
-				resourceInfo.refreshStatus();
-				if(resourceInfo.getStatus() != AppStreamUtils.CONTRACT_STATUS_SUCCESS){
-					rstList.add(resourceInfo);
-				}
-			}
 		} catch (ZipException e) {
 			TestUtil.DCErrorInfo errorInfo = new TestUtil.DCErrorInfo(15, 2);
 			TestUtil.PointTime.addErrorInfo(errorInfo);
@@ -216,6 +210,13 @@ public class PageInfo {
 			TestUtil.DCErrorInfo errorInfo = new TestUtil.DCErrorInfo(10, 2);
 			TestUtil.PointTime.addErrorInfo(errorInfo);
 			e.printStackTrace();
+		}
+		// also after a failed unzip: the resources not on disk are still to be fetched
+		for (ResourceInfo resourceInfo : mResourceInfos) {
+			resourceInfo.refreshStatus();
+			if(resourceInfo.getStatus() != AppStreamUtils.CONTRACT_STATUS_SUCCESS){
+				rstList.add(resourceInfo);
+			}
 		}
 		return rstList;
 	}

@@ -150,6 +150,9 @@ public class StreamAppJobsTest {
 				.findViewById(RInformation.STREAMAPP_LIST_ITEM_APPSUMMARY)).getText());
 		assertTrue(runUntil(() -> StreamAppManager.getAppIconByAppid("notes") != null
 				&& StreamAppManager.getAppIconByAppid("calc") != null, 10000));
+		// the appid of a finished icon download is read from its url
+		assertEquals("notes", activity.GetAppidFromeURL("http://service.example/resource/icon?appid=notes"));
+		assertNull(activity.GetAppidFromeURL("http://service.example/resource/icon?"));
 	}
 
 	@Test
@@ -267,6 +270,16 @@ public class StreamAppJobsTest {
 		assertTrue(runUntil(() -> linked.isFinishing() && startedAppids(false).contains("weather"), 10000));
 		assertEquals("streamapp://from=mail", webApps.get(1).getIntent().getDataString());
 		awaitComplete("weather");
+	}
+
+	@Test
+	public void job5_anAppidSentToTheOpenListIsDownloadedAndStarted() throws Exception {
+		StreamAppMainActivity list = listScreen();
+		list.onNewIntent(withAppid("notes"));
+		idle();
+		assertEquals(List.of("notes"), startedAppids(true));
+		assertTrue(runUntil(() -> list.isFinishing() && startedAppids(false).contains("notes"), 10000));
+		awaitComplete("notes");
 	}
 
 	@Test

@@ -75,6 +75,9 @@ public class StreamAppRulesTest {
 		intent.setData(Uri.parse("streamapp://open/notes"));
 		assertNull(StreamAppUtil.getAppidFromScheme(intent));
 		assertEquals("streamapp://open/notes", intent.getDataString());
+		intent.setData(Uri.parse("streamapp://open/notes?next=s/calc"));
+		assertNull(StreamAppUtil.getAppidFromScheme(intent));
+		assertEquals("streamapp://open/notes?next=s/calc", intent.getDataString());
 	}
 
 	@Test
@@ -87,5 +90,9 @@ public class StreamAppRulesTest {
 		Intent other = new Intent().putExtra("url", "http://elsewhere.example/s/weather");
 		assertNull(StreamAppUtil.getAppidString(other));
 		assertEquals("http://elsewhere.example/s/weather", other.getStringExtra("url"));
+
+		Intent home = new Intent().putExtra("url", "http://www.apps-one.example/about/team.html");
+		assertNull(StreamAppUtil.getAppidString(home));
+		assertEquals("http://www.apps-one.example/about/team.html", home.getStringExtra("url"));
 	}
 }

@@ -5,6 +5,7 @@ import static io.dcloud.stubs.StreamAppLauncher.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import io.dcloud.RInformation;
 import io.dcloud.WebAppActivity;
+import io.dcloud.common.DHInterface.ISmartUpdate;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.streamdownload.utils.AppidUtils;
@@ -69,6 +71,24 @@ public class WebAppSmartUpdaterTest {
 		assertTrue(new File(AppidUtils.getWWWFilePathByAppid("notes"), "about.html").exists());
 		assertNull(PlatformUtil.getBundleData("smart_update", "notes_need_update"));
 		assertNull(PlatformUtil.getBundleData("smart_update", "notes_packge_success"));
+	}
+
+	@Test
+	public void failedUpdateDownloadOffersNoRestart() throws Exception {
+		WebAppActivity notes = run("notes", "1.0.0");
+		assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
+		Dialog offered = ShadowDialog.getLatestDialog();
+		offered.findViewById(RInformation.ID_DCLOUD_DIALOG_BTN2).performClick();
+
+		// the update downloaded before is still waiting when the next download fails
+		StubServer.start().offline = true;
+		ISmartUpdate.SmartUpdateCallbackParams params = new ISmartUpdate.SmartUpdateCallbackParams();
+		params.url = "http://stream.example/resource/wgt?appid=notes";
+		params.oldVersion = "1.0.0";
+		params.updateVersion = "1.2.0";
+		new WebAppSmartUpdater(notes).update(params);
+		runFor(1500);
+		assertSame(offered, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

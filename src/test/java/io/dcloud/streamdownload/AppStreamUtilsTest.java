@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /** Job 11: the runtime's status calls over an appstream.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +71,24 @@ public class AppStreamUtilsTest {
 		write(AppStreamUtils.getJsonFilePath("broken"), "{not json");
 		assertEquals(FAIL, AppStreamUtils.checkAppStatus("broken"));
 		assertEquals(FAIL, AppStreamUtils.checkPageStatus(www + "/index.html", "broken"));
+	}
+
+	@Test
+	public void pagesWithoutHrefAreLeftOutAndAMissingIndexZipLeavesThePageToFetch() throws Exception {
+		DeviceInfo.initPath(RuntimeEnvironment.getApplication());
+		String www = AppidUtils.getWWWFilePathByAppid("nohref");
+		write(AppStreamUtils.getJsonFilePath("nohref"), "{\"rooturl\":\"http://stream.example/files/nohref/\","
+				+ "\"index\":{\"resources\":[\"app.js\"]},\"pages\":{\"about\":{\"href\":\"about.html\"},\"help\":{}}}");
+		assertEquals(UNFINISHED, AppStreamUtils.checkAppStatus("nohref"));
+		assertEquals(UNFINISHED, AppStreamUtils.checkPageStatus(www + "/about.html", "nohref"));
+
+		String app = "nozip";
+		write(AppStreamUtils.getJsonFilePath(app), "{\"rooturl\":\"http://stream.example/files/nozip/\","
+				+ "\"index\":{\"href\":\"index.html\",\"resources\":[\"app.js\"],\"zip\":\"http://stream.example/z\"}}");
+		write(AppidUtils.getWWWFilePathByAppid(app) + "/app.js", "var a;");
+		PageInfo main = AppStreamUtils.parseAppJson(AppStreamUtils.getJsonFilePath(app), app).getPageInfos().get(0);
+		List<ResourceInfo> missing = main.checkDownloadFile();
+		assertEquals(1, missing.size());
+		assertEquals(AppidUtils.getWWWFilePathByAppid(app) + "/index.html", missing.get(0).getFilePath());
 	}
 }

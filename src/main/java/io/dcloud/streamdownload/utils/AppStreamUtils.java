@@ -230,8 +230,8 @@ public class AppStreamUtils implements IReflectAble{
 			
 			//主页
 			JSONObject jsonHash = jsonRoot.optJSONObject("index");
-			if(jsonHash != null){
-				PageInfo mainPageInfo = parsePageJson(jsonHash, urlRoot,appid);
+			PageInfo mainPageInfo = jsonHash == null ? null : parsePageJson(jsonHash, urlRoot,appid);
+			if(mainPageInfo != null){
 				appInfo.setMainPageInfo(mainPageInfo);
 				mainPageInfo.setAppInfo(appInfo);
 				mainPageInfo.setPriority(PRIORITY_MIN);
@@ -248,6 +248,9 @@ public class AppStreamUtils implements IReflectAble{
 					String pageTitle = pageTitles.next();
 					jsonHash = jsonPages.getJSONObject(pageTitle);
 					PageInfo pageInfo = parsePageJson(jsonHash,urlRoot,appid);
+					if(pageInfo == null){
+						continue;
+					}
 					pageInfo.setTitle(pageTitle);
 					pageInfo.setAppInfo(appInfo);
 					pageInfo.setPriority(PRIORITY_NORMAL);
