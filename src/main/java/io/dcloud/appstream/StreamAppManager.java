@@ -72,7 +72,7 @@ public class StreamAppManager{
 	public AppInfoNode getAppInfoByAppid(String sAppid){
 		AppInfoNode tmpInfo = null;
 		if(mSortAppList != null)
-			tmpInfo = (AppInfoNode)mSortAppList.getObjectByAppid(sAppid);
+			tmpInfo = mSortAppList.getObjectByAppid(sAppid);
 		return tmpInfo;
 	}
 	public String getAppIDByIndex(int nIndex){
@@ -100,8 +100,7 @@ public class StreamAppManager{
 		return sAppName;
 	}
 	public static String getAppSplashByAppid(String sAppid){
-		String sAppSplash = CheckSplashFilePath(sAppid);
-		return sAppSplash;
+		return CheckSplashFilePath(sAppid);
 	}
 	private static String CheckSplashFilePath(String sAppid){
 		String sIconPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + sAppid +".png";		
@@ -205,7 +204,6 @@ public class StreamAppManager{
 			new Thread(new Runnable(){
 				public void run() {
 					boolean isRegisterSucceed =  (Boolean) InvokeExecutorHelper.QHPushHelper.invoke("registerApp", appid,false);
-					String s = "registerApp appid="+appid+";ret=" + isRegisterSucceed;
 				}
 			}).start();
 		}
@@ -590,8 +588,7 @@ public class StreamAppManager{
 	 * Returns with the list unset when the file is missing, unreadable or not valid JSON.
 	 */
 	private void initLocalAppsInfo()	{
-		String AppInfo = null;
-		AppInfo = StreamAppUtil.stringToUnicode(ReadLoaclAppInfoStoreage());
+		String AppInfo = StreamAppUtil.stringToUnicode(ReadLoaclAppInfoStoreage());
 		if(AppInfo != null)	{
 			try {		
 				JSONObject  mLocalAppinfo = new JSONObject(AppInfo);
@@ -651,8 +648,7 @@ public class StreamAppManager{
 					byte[] buffer = new byte[fin.available()];
 					fin.read(buffer);
 
-					String string = EncodingUtils.getString(buffer, "UTF-8");
-					return string;
+					return EncodingUtils.getString(buffer, "UTF-8");
 				} finally {
 					fin.close();
 				}

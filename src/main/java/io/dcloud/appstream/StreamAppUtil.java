@@ -130,8 +130,7 @@ public class StreamAppUtil {
 	public static  void printTimeLine(String sString){
 		
 		  // Whole seconds since the epoch; integer division drops the milliseconds.
-		  Long timestmp = System.currentTimeMillis()/1000;
-		  Logger.d("StreamApp_TimerLine",sString+" TMSTP: "+timestmp.toString() );
+		  Logger.d("StreamApp_TimerLine",sString+" TMSTP: "+System.currentTimeMillis()/1000 );
 	}
 	
 	/**
@@ -143,8 +142,7 @@ public class StreamAppUtil {
 		//应用信息
 		ApplicationInfo ai = mActivity.getApplicationInfo();
 		//应用名
-		String pVersionName = ai.loadLabel(pm).toString();
-		return pVersionName;
+		return ai.loadLabel(pm).toString();
 	}
 	
 	/**
@@ -206,14 +204,8 @@ public class StreamAppUtil {
 		}
 		String url = oriUrl.substring(oriUrl.indexOf("//")+"//".length());
 		int hostUrlPos = url.indexOf("/");
-		String hostUrl;
 		if(hostUrlPos>0){
-			hostUrl = null;
-			if(hostUrlPos > 0){
-				hostUrl = url.substring(0, url.indexOf("/"));
-			}else{
-				hostUrl = url;
-			}
+			String hostUrl = url.substring(0, hostUrlPos);
 			String subUrl = url.substring(hostUrlPos);
 			if(hostUrl.endsWith(DCLOUD_IO) || hostUrl.endsWith(DCLOUD_NET_CN) || hostUrl.endsWith(M3W_CN) || hostUrl.endsWith(MOBILE3W_COM)){
 				// 形如 /s/appid/path?a=b

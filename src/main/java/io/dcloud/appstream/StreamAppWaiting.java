@@ -41,8 +41,8 @@ public class StreamAppWaiting {
 		layOut.addView(mProgressBar);
 		msPopupWindow.setContentView(layOut);
 		// A 48 dp square converted to device pixels.
-		msPopupWindow.setWidth((int)( StreamAppUtil.getDeivceSuitablePixel(mListActivity,48)));
-		msPopupWindow.setHeight((int)( StreamAppUtil.getDeivceSuitablePixel(mListActivity,48)));
+		msPopupWindow.setWidth(StreamAppUtil.getDeivceSuitablePixel(mListActivity,48));
+		msPopupWindow.setHeight(StreamAppUtil.getDeivceSuitablePixel(mListActivity,48));
 		// A fully transparent background, so only the spinner shows.
 		msPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
 		msPopupWindow.showAtLocation(mWebview,Gravity.CENTER,0,0);

@@ -94,9 +94,7 @@ public class StreamApp_ListItemAdapter extends BaseAdapter{
 	    if (convertView == null) {
 	    	
 			    LayoutInflater li = (LayoutInflater)mMainActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-			    int id = RInformation.STREAMAPP_LAYOUT_LISTITEM;
-				
-				convertView = li.inflate( id, null);
+				convertView = li.inflate( RInformation.STREAMAPP_LAYOUT_LISTITEM, null);
 				//背景修改
 				convertView.setBackgroundColor(Color.WHITE);
 				

@@ -145,8 +145,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
                                                 updataHandle.SaveUpdataConfig();
                                                 updataHandle.setCurrentTaskId(id);
                                             } else {
-                                                String s=mStreamPlatfromUpdUrl;
-                                                String url = removeString(s, "\\");
+                                                String url = removeString(mStreamPlatfromUpdUrl, "\\");
                                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                                 i.setData(Uri.parse(url));
                                                 updataHandle.mCurrentContext.startActivity(i);
@@ -180,7 +179,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
     app 启动的时候调用，实例化更新类，从配置文件读取配置信息
      */
     public Streamapp_updataer(Activity mact){
-        mCurrentContext=(StreamAppMainActivity)mact;
+        mCurrentContext=mact;
         updataHandle=this;
         mAppRootPath=StringConst.STREAMAPP_KEY_ROOTPATH;
         mLocalAppUpdatafilePath=mAppRootPath+mUpdataConfigFile;
@@ -203,7 +202,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
             String sApkPath=getDownloadedFilePathByID(mDownloadTaskId);
             if(sApkPath!=null){
                 installAPK(sApkPath,mCurrentContext);
-                mLastInstallVersion=new String(mCurrentUpdVersion);
+                mLastInstallVersion=mCurrentUpdVersion;
                 SaveUpdataConfig();
                 bRet=true;
             }
@@ -216,7 +215,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
      */
     public void setCurrentTaskId(long lTaskID){
             currentDownTaskID=lTaskID;
-    };
+    }
 
     /*
     实现BroadcastReceiver的收到系统通知回调。现在只用于下载管理器的通知。需要注册意图后才有效
@@ -233,7 +232,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
                 //安装apk
                 if(sApkPath!=null) {
                 installAPK(sApkPath,mCurrentContext);
-                mLastInstallVersion=new String(mCurrentUpdVersion);
+                mLastInstallVersion=mCurrentUpdVersion;
                 SaveUpdataConfig();
                 }
                 mCurrentContext.unregisterReceiver(this);
@@ -294,7 +293,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
             }
         }
         return outJosnObj;
-    };
+    }
     /*
     当应用更新的各种操作时，比如取消，完成更新等等，保存配置文件
      */
@@ -377,5 +376,5 @@ public class Streamapp_updataer extends BroadcastReceiver {
         msg.obj=sPlatUpdataJson;
         mHandler.sendMessage(msg);
         mCurrentContext=mActivity;
-    };
+    }
 }

@@ -56,7 +56,7 @@ public class WgtFileTaskManager {
 					File wgtFile = new File(filePath);
 					File wwwFile = new File(unzipDir);
 					try {
-						ZipUtils.upZipFile(new File(filePath), unzipDir + "/");
+						ZipUtils.upZipFile(wgtFile, unzipDir + "/");
 					} catch (ZipException e) {
 						StorageUtils.delete(wwwFile);
 						wgtFile.delete();

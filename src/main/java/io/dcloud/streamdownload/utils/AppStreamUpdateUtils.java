@@ -13,8 +13,7 @@ public class AppStreamUpdateUtils {
 		append("?appid=").append(appid).
 		append("&version=").append(version).
 		append("&imei=").append(TelephonyUtil.getIMEI(context));
-		String url=sb.toString();
-		return url;
+		return sb.toString();
 	}
 	
 }

@@ -84,8 +84,7 @@ public class AppStreamUtils implements IReflectAble{
 			return sAppInfoCache;
 		}
 		String jsonFilePath = getJsonFilePath(appid);
-		AppInfo rst = parseAppJson(jsonFilePath, appid);
-		sAppInfoCache = rst;
+		sAppInfoCache = parseAppJson(jsonFilePath, appid);
 		return sAppInfoCache;
 	}
 	
@@ -345,7 +344,7 @@ public class AppStreamUtils implements IReflectAble{
 	}
 
 	public static String getJsonUrl(String appid,Context context){
-		TelephonyManager tm=(android.telephony.TelephonyManager)context.getSystemService("phone");
+		TelephonyManager tm=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei="";
 		if(tm!=null){
 			imei=tm.getDeviceId();
@@ -361,23 +360,19 @@ public class AppStreamUtils implements IReflectAble{
 				"&net="+NetworkTypeUtil.getNetworkType(context)+
 				"&vb="+TestUtil.PointTime.getBaseVer(context)+
 				"&md="+md+
-				"&os="+android.os.Build.VERSION.SDK_INT;
+				"&os="+Build.VERSION.SDK_INT;
 	
 		return jsonUrl;
 	}
 	
 	public static String getJsonFilePath(String appid){
-		String jsonFilePath="";
 		String appFilePath=AppidUtils.getAppFilePathByAppid(appid);
-		jsonFilePath = appFilePath+"/"+"appstream.json";
-		return jsonFilePath;
+		return appFilePath+"/"+"appstream.json";
 	}
 	
 	public static String getIndexZipFilePath(String appid){
-		String zipFilePath = "";
 		String appFilePath = AppidUtils.getAppFilePathByAppid(appid);
-		zipFilePath = appFilePath+"/"+"index.zip";
-		return zipFilePath;
+		return appFilePath+"/"+"index.zip";
 	}
 	
 }
