@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -205,8 +206,8 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 				mListViewAdapter = new StreamApp_ListItemAdapter(this);
 				mApplicationList = new ListView(getApplicationContext());
 				mApplicationList.setAdapter(mListViewAdapter);
-				mApplicationList.setBackgroundColor(0xFFFFFFFF);
-				mApplicationList.setDivider( new ColorDrawable(0xFFFFFFFF));
+				mApplicationList.setBackgroundColor(Color.WHITE);
+				mApplicationList.setDivider( new ColorDrawable(Color.WHITE));
 				mApplicationList.setDividerHeight(0);
 				mApplicationList.setFadingEdgeLength(0);
 			}
@@ -217,7 +218,7 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 				layout.setLayoutParams(fillParams);
 				LinearLayout linLayout = new LinearLayout(getApplicationContext());
 				linLayout.setOrientation(LinearLayout.VERTICAL);
-				linLayout.setBackgroundColor(0xFFFFFFFF);
+				linLayout.setBackgroundColor(Color.WHITE);
 
 				LinearLayout titleLinLayout = new LinearLayout(getApplicationContext());
 				titleLinLayout.setBackgroundColor(0xFF8B8989);
@@ -235,7 +236,7 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 						ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 				layout.addView(linLayout,new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-				layout.setBackgroundColor(0xFFFFFFFF);
+				layout.setBackgroundColor(Color.WHITE);
 				// Android requires window features to be requested before setContentView.
 				this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				setContentView(layout);
@@ -328,7 +329,7 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 		String sNeedUpdate = PlatformUtil.getBundleData("smart_update" , sAppid + "_" + "need_update");
 		/** appid的应用需要更新 */
 		if ( !TextUtils.isEmpty(sNeedUpdate) ) {
-			if(AppStreamUtils.checkAppStatus(sAppid) == 1) {
+			if(AppStreamUtils.checkAppStatus(sAppid) == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 				mStreamAppManager.startStreamApp(appnode, true, false);
 			} else {
 				//使用线程删除文件夹，加速启动过程  			
@@ -500,12 +501,10 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 					}
 					mErrorAlert = WebAppActivity.showDownloadDialog(sAppname, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							// -1 and -2 are DialogInterface.BUTTON_POSITIVE (retry) and
-							// BUTTON_NEGATIVE (give up).
-							if(whichButton == -1) {
+							if(whichButton == DialogInterface.BUTTON_POSITIVE) {
 								tryDownloadApp();
 								mServiceOperator.start_download_app_time = System.currentTimeMillis();
-							} else if (whichButton == -2) {
+							} else if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
 								if(BaseInfo.useStreamAppStatistic(mInstance) && PointTime.hasPointTime(TestUtil.STREAM_APP_POINT)) {
 									if(appid != null) {
 										PointTime.getPointTime(TestUtil.STREAM_APP_POINT).point();

@@ -1,6 +1,7 @@
 package io.dcloud.appstream;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public class StreamAppWaiting {
 		msPopupWindow.setWidth(StreamAppUtil.getDeivceSuitablePixel(mListActivity,48));
 		msPopupWindow.setHeight(StreamAppUtil.getDeivceSuitablePixel(mListActivity,48));
 		// A fully transparent background, so only the spinner shows.
-		msPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		msPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		msPopupWindow.showAtLocation(mWebview,Gravity.CENTER,0,0);
 	}
 	

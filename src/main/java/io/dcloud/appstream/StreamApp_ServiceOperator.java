@@ -100,14 +100,14 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 					}
 				}
 				// 获取应用列表 存储在 sAppListPath
-				mdownloadService.addSimpleFileTask("http://service.example/apps/list", 0, sAppListPath,
+				mdownloadService.addSimpleFileTask("http://service.example/apps/list", AppStreamUtils.PRIORITY_APP_LIST, sAppListPath,
 						"appList");
 				if (mUpdReceiver == null)
 					mUpdReceiver = new Streamapp_updataer(mActivity);
 
 				// 获取版本信息
 				if (mUpdReceiver.checkLocakDownloadedAPK() == false && sUpdataUrl != null) {
-					mdownloadService.addSimpleFileTask(sUpdataUrl, 1,
+					mdownloadService.addSimpleFileTask(sUpdataUrl, AppStreamUtils.PRIORITY_MIN,
 							sUpdataJson, "BaseUpdata");
 				}
 			}
@@ -132,7 +132,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 				if (mdownloadService != null) {
 					// 添加icon下载任务
 					mdownloadService.addSimpleFileTask(getIconImageUrl(UrlItem),
-							1, getIconLoaclPath(UrlItem), "icon");
+							AppStreamUtils.PRIORITY_MIN, getIconLoaclPath(UrlItem), "icon");
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -191,7 +191,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 				if (flag == null) {
 					return;
 				}
-				int status = intent.getIntExtra("status", 2);
+				int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 				StreamAppUtil.printTimeLine("OnReceive Flag :" + flag
 						+ ";status=" + status);
 				if (flag.compareTo("BaseUpdata") == 0) {
@@ -227,7 +227,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 
 	// 处理平台升级信息文件下载结果
 	private void ProcessBaseUpdata(Intent intent) {
-		if (intent.getIntExtra("status", 2) == 1) {
+		if (intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL) == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			ProcessUpdataStreamBaseJson(sUpdataJson);
 		}
 	}
@@ -267,11 +267,11 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 
 	// 处理组件下载结果
 	private void ProcessAppStreamTask(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int type = intent.getIntExtra("type", -1);
 		String sAppid = intent.getStringExtra("appid");
-		if (status == 1
-				&& (type == 4 || type == 5)) {
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS
+				&& (type == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE || type == AppStreamUtils.CONTRACT_TYPE_STREAM_APP)) {
 			StreamAppUtil.printTimeLine("Start App BY id:" + sAppid);
 			Logger.d("download_manager", "download MAIN_PAGE nAppid=" + sAppid);
 			mActivity.downloadApplicationSucessed(sAppid);
@@ -281,7 +281,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 					"Failed File URL" + intent.getStringExtra("url"));
 			if (StreamAppManager.mCurrentStartAppid != null
 					&& StreamAppManager.mCurrentStartAppid.compareTo(sAppid) == 0
-					&& 4 == type) {
+					&& AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE == type) {
 				if (!TestUtil.PointTime.hasStreamAppStatus(mActivity,
 						StreamAppManager.mCurrentStartAppid, "installed")
 						&& System.currentTimeMillis() - start_download_app_time < 5000) {
@@ -315,12 +315,12 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	// 更新完组件信息后 按type进行下一步操作
 	private void ProcessAppStreamJsonTask(Intent intent) {
 
-		int status = intent.getIntExtra("status", 2);
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int type = intent.getIntExtra("type", -1);
 		// 更新组件信息
-		if (type == 2) {
+		if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_JSON) {
 			String sAppid = intent.getStringExtra("appid");
-			if (status != 1) {
+			if (status != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 				// 下载应用json组件文件失败后，5秒内重新尝试下载
 				if (StreamAppManager.mCurrentStartAppid != null
 						&& StreamAppManager.mCurrentStartAppid.compareTo(sAppid) == 0) {
@@ -353,10 +353,10 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessWgtTask(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int type = intent.getIntExtra("type", -1);
 		String sAppid = intent.getStringExtra("appid");
-		if (status == 1) {// 更新wgt 成功
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {// 更新wgt 成功
 			StreamAppUtil.printTimeLine("Start App BY id:" + sAppid);
 			mActivity.downloadApplicationSucessed(sAppid);
 
@@ -383,8 +383,8 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 
 	// 处理icon下载完成事件
 	private void ProcessIconTask(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
-		if (status == 1) {
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			String sAppID = mActivity.GetAppidFromeURL(intent
 					.getStringExtra("url"));
 			mActivity.UpdataApplistIcon(sAppID);
@@ -396,15 +396,15 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	// 解析applist.json 由于网络问题 有可能失败 需要再次尝试获取 但次数有限
 	private void ProcessappListTask(Intent intent) {
 
-		int status = intent.getIntExtra("status", 2);
-		if (status == 1) {// 下载成功
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {// 下载成功
 			ProcessUpdataAppListJson(sAppListPath);
 		} else {
 			try {
 				// 尝试多次获取 可能是网络原因导致失败 多次尝试 但是总次数有限制
 				if (nListTimes < 10) {
 					mdownloadService.addSimpleFileTask(
-							"http://service.example/apps/list", 0,
+							"http://service.example/apps/list", AppStreamUtils.PRIORITY_APP_LIST,
 							sAppListPath, "appList");
 					nListTimes++;
 				}

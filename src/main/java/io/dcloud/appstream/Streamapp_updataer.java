@@ -116,7 +116,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
                                         @SuppressLint("InlinedApi")
                                         public void onClick(DialogInterface dialog, int which) {
                                             pUpdAlert.dismiss();
-                                            if (Build.VERSION.SDK_INT > 9) {
+                                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                                                 DownloadManager downlaodermanager = (DownloadManager) updataHandle.mCurrentContext.getSystemService(Context.DOWNLOAD_SERVICE);
                                                 Uri uri = Uri.parse(mStreamPlatfromUpdUrl);
                                                 DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -224,7 +224,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String sAction=intent.getAction();
-        if(sAction!=null&&sAction.equalsIgnoreCase("android.intent.action.DOWNLOAD_COMPLETE")){
+        if(sAction!=null&&sAction.equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
            long  id=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
            //当前通知的task 正是上次对应task
             if (id==currentDownTaskID) {
@@ -346,7 +346,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
                 continue;
             }
             for (int j = 0; j < columnCount; j++){
-                if (cursor.getColumnName(j).equals("local_filename")){
+                if (cursor.getColumnName(j).equals(DownloadManager.COLUMN_LOCAL_FILENAME)){
                     sFilePath=cursor.getString(j);
                 }
             }

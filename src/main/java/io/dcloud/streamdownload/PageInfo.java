@@ -32,7 +32,7 @@ public class PageInfo {
 		
 		mTitle = "";
 		mStatus = AppStreamUtils.CONTRACT_STATUS_UNFINISHED;
-		mPriority = 1;
+		mPriority = AppStreamUtils.PRIORITY_MIN;
 		mReferPriority = 0;
 		mMainPage = false;
 		
