@@ -408,26 +408,26 @@ public class StreamAppMainActivity extends Activity implements IReflectAble
 	/**
 	 * 点击图标直接启动应用.
 	 */
-	public void startApplicationUnStoreup( String nAppid ){
+	public void startApplicationUnStoreup( String sAppid ){
 		// Recorded before the download so downloadApplicationSucessed and tryDownloadApp know
 		// which app to start or retry.
-		StreamAppManager.mCurrentStartAppid = nAppid;
-		AppInfoNode streamAppItem = mStreamAppManager.getAppInfoByAppid(nAppid);
-		pointStreamApp(nAppid);
+		StreamAppManager.mCurrentStartAppid = sAppid;
+		AppInfoNode streamAppItem = mStreamAppManager.getAppInfoByAppid(sAppid);
+		pointStreamApp(sAppid);
 		if( streamAppItem.nInstallState != 3 ){
-			Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
-			TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + nAppid);
+			Log.d("download_manager", "stream_act startApplicationUnStoreup sAppid=" + sAppid);
+			TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + sAppid);
 			/**
 			 *  应用此处点击, 是没有存储的应用, 没有下载的应用
 			 *  如果没有splash 则显示一个 Splash
 			 *  交给 DownLoadService下载
 			 */
-			showSplashPage(nAppid);
+			showSplashPage(sAppid);
 			streamAppItem.nInstallState = 2;
-			mServiceOperator.startDownloadAppTaskByID(nAppid);
+			mServiceOperator.startDownloadAppTaskByID(sAppid);
 		} else {
 			/** 应用启动 需要检查应用的是否需要更新*/
-			checkApplicationUpdataAndStart( nAppid );
+			checkApplicationUpdataAndStart( sAppid );
 		}
 	}
 	//==========================================================================

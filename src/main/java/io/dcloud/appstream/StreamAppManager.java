@@ -103,11 +103,11 @@ public class StreamAppManager{
 		return CheckSplashFilePath(sAppid);
 	}
 	private static String CheckSplashFilePath(String sAppid){
-		String sIconPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + sAppid +".png";		
-		File hFileHandle = new File(sIconPath);
+		String sSplashPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + sAppid +".png";		
+		File hFileHandle = new File(sSplashPath);
 		if(!hFileHandle.exists())
-			sIconPath = null;
-		return sIconPath;
+			sSplashPath = null;
+		return sSplashPath;
 	}
 	/**
 	 * Moves the icon into icons/<appid>.png by copying it and then deleting the source. Any old
@@ -157,9 +157,9 @@ public class StreamAppManager{
 	public static void SaveAppSplashFiles(String sAppid,String splashFile) {
 		
 		String sFolderPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/";
-		String sDestIconPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + sAppid +".png";
+		String sDestSplashPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + sAppid +".png";
 	
-		File hDestFileHandle = new File(sDestIconPath);
+		File hDestFileHandle = new File(sDestSplashPath);
 		if(hDestFileHandle.exists()){
 			hDestFileHandle.delete();
 		}else{
@@ -172,7 +172,7 @@ public class StreamAppManager{
 		File hSrcFileHandle = new File(splashFile);
 		if(hSrcFileHandle.exists()){
 			try {
-				DHFile.copyFile(splashFile, sDestIconPath);
+				DHFile.copyFile(splashFile, sDestSplashPath);
 				DHFile.deleteFile(splashFile);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -180,8 +180,8 @@ public class StreamAppManager{
 		}	
 	}
 	public static void removeAppSplash(String sAppid) {
-		String sDestIconPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + sAppid +".png";
-		File hSplashFile = new File(sDestIconPath);
+		String sDestSplashPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + sAppid +".png";
+		File hSplashFile = new File(sDestSplashPath);
 		if(hSplashFile.exists()){
 			hSplashFile.delete();
 		}
@@ -380,38 +380,38 @@ public class StreamAppManager{
 	 * The launcher matches shortcuts by name and inner intent. This intent must be built the same
 	 * way as in createShortcutToDeskTop or the shortcut will not be found.
 	 */
-	public boolean removeShortcutFromDeskTop(String mSAppid,String mSappname)
+	public boolean removeShortcutFromDeskTop(String sAppid,String sAppName)
 	{
 		Intent shortcut=new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
-		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, mSappname);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, sAppName);
 		shortcut.putExtra("duplicate", false);
 		Intent shortcutIntent=new Intent();
 		if(StreamAppMainActivity.bHasAppList == true)
 			shortcutIntent.setClassName(mCurrentContext, mCurrentContext.getClass().getName());
 		else
 			shortcutIntent.setClassName("io.dcloud.appstream", "io.dcloud.appstream.StreamAppListFakeActivity");
-		shortcutIntent.putExtra("appid", mSAppid);
+		shortcutIntent.putExtra("appid", sAppid);
 		shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri content_url = Uri .parse("http://update.appstore.example/apps/" +mSAppid);
+		Uri content_url = Uri .parse("http://update.appstore.example/apps/" +sAppid);
 		shortcutIntent.setData(content_url);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 		mCurrentContext.sendBroadcast(shortcut);
 		return true;
 	}
-	public boolean createShortcutToDeskTop(String mSAppid,String mSAppname)
+	public boolean createShortcutToDeskTop(String sAppid,String sAppName)
 	{
 		Intent shortcut=new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-		String iconPath = getAppIconByAppid(mSAppid);
-		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, mSAppname);
+		String iconPath = getAppIconByAppid(sAppid);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, sAppName);
 		shortcut.putExtra("duplicate", false);	
 		Intent shortcutIntent=new Intent();
 		if(StreamAppMainActivity.bHasAppList == true)
 			shortcutIntent.setClassName(mCurrentContext, mCurrentContext.getClass().getName());
 		else
 			shortcutIntent.setClassName("io.dcloud.appstream", "io.dcloud.appstream.StreamAppListFakeActivity");
-		shortcutIntent.putExtra("appid", mSAppid);
+		shortcutIntent.putExtra("appid", sAppid);
 		shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri content_url = Uri .parse("http://update.appstore.example/apps/" +mSAppid);
+		Uri content_url = Uri .parse("http://update.appstore.example/apps/" +sAppid);
 		shortcutIntent.setData(content_url);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 		Bitmap bitmap;
@@ -480,11 +480,11 @@ public class StreamAppManager{
     			if(updataJson != null)
     			{		
     				Iterator<String> AllKeys = updataJson.keys();
-    				JSONObject mJsonFlag = null;
+    				JSONObject localJson = null;
     				if(mSortAppList == null){
-    					mJsonFlag = new JSONObject(); 
+    					localJson = new JSONObject(); 
     				}else{
-    					mJsonFlag = matchAppListAndLocalInfo();
+    					localJson = matchAppListAndLocalInfo();
     				}
     				while(AllKeys.hasNext()){
     					String pAppid = AllKeys.next();
@@ -493,10 +493,10 @@ public class StreamAppManager{
     					try{
     						// A missing key throws, and that exception marks an appid not yet
     						// known locally.
-    						newItem = mJsonFlag.getJSONObject(pAppid);
+    						newItem = localJson.getJSONObject(pAppid);
     					}catch(JSONException e){
     						newItem = new JSONObject();
-    						mJsonFlag.put(pAppid, newItem);
+    						localJson.put(pAppid, newItem);
     						newItem.put("id", pAppid);						
     						newItem.put("InstallState", 0);
     						newItem.put("StoreUp", false);
@@ -517,7 +517,7 @@ public class StreamAppManager{
     					// strings, and a non-numeric size drops the entry.
     					newItem.put("size", UpdataItem.optString("size"));
     				}
-    				sortAppInfoList(mJsonFlag);			
+    				sortAppInfoList(localJson);			
     				SaveLoaclAppInfoStorage();
     				mCurrentContext.updataEmptyAppList();
     				bRet = true;
@@ -565,10 +565,10 @@ public class StreamAppManager{
     /**
      * Same launch as startWebappSplash but without the splash flag and with just_download.
      */
-    private void startWebAppActivity(String mSAppid,boolean isFromShortcut,boolean justDownload) {        
+    private void startWebAppActivity(String sAppid,boolean isFromShortcut,boolean justDownload) {        
         String className = "io.dcloud.WebAppActivity";
-        Intent action = createWebAppIntent(className, mSAppid, getAppSplashByAppid(mSAppid), isFromShortcut);
-        String appName = getAppNameByAppid(mSAppid);
+        Intent action = createWebAppIntent(className, sAppid, getAppSplashByAppid(sAppid), isFromShortcut);
+        String appName = getAppNameByAppid(sAppid);
         if (!TextUtils.isEmpty(appName)) {
             action.putExtra("name", appName);
         }

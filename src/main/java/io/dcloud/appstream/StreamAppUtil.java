@@ -107,14 +107,14 @@ public class StreamAppUtil {
 	 */
 	public static String  getAssetsHtmlString(String resPath,Context context) {
 		
-		String bmReturnVal = null;
+		String sReturnVal = null;
 		
 		try {  
 			InputStream io = context.getAssets().open(resPath);
 			try {
 				byte[]  buffer = new byte[io.available()];
 				io.read(buffer);
-				bmReturnVal = EncodingUtils.getString(buffer, "UTF-8");
+				sReturnVal = EncodingUtils.getString(buffer, "UTF-8");
 			} finally {
 				io.close();
 			}
@@ -122,7 +122,7 @@ public class StreamAppUtil {
 			e.printStackTrace(); 
 		}  
 		
-		return bmReturnVal;
+		return sReturnVal;
 		
 	} 
 	
@@ -146,9 +146,9 @@ public class StreamAppUtil {
 	}
 	
 	/**
-	 * Returns versionName, not versionCode. Returns null when the package lookup fails.
+	 * Returns null when the package lookup fails.
 	 */
-	public static String getPackageVersionCode(Activity mActivity){
+	public static String getPackageVersionName(Activity mActivity){
 		String pVersionName = null;
 		
 		try {

@@ -23,7 +23,7 @@ public class StreamAppWaiting {
 	static private PopupWindow msPopupWindow;
 	static private StreamAppMainActivity mListActivity= null;
 
-	public static void showWaiting(StreamAppMainActivity context,ListView mWebview )
+	public static void showWaiting(StreamAppMainActivity context,ListView listView )
 	{
 		closeWaitting();
 		msPopupWindow = new PopupWindow(context.getApplicationContext() );
@@ -46,7 +46,7 @@ public class StreamAppWaiting {
 		msPopupWindow.setHeight(StreamAppUtil.getDeivceSuitablePixel(mListActivity,48));
 		// A fully transparent background, so only the spinner shows.
 		msPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		msPopupWindow.showAtLocation(mWebview,Gravity.CENTER,0,0);
+		msPopupWindow.showAtLocation(listView,Gravity.CENTER,0,0);
 	}
 	
 	

@@ -47,7 +47,7 @@ public class StreamApp_ListItemAdapter extends BaseAdapter{
 	 }  
 	  
 	 @Override  
-	  public Object getItem(int arg0) {  
+	  public Object getItem(int position) {  
 	  
 	   // Always null; rows are resolved through the appid at each position.
 	   return null;  
@@ -153,17 +153,17 @@ public class StreamApp_ListItemAdapter extends BaseAdapter{
 		convertView.setId(position);
 		
 		holder.mbAppIsStoreup = mCurrentNode.bIsStoreUp;
-		Bitmap soreUpIcon;
+		Bitmap storeUpIcon;
 			
 		
 		if (holder.mbAppIsStoreup )
 		{
-			soreUpIcon = BitmapFactory.decodeResource(mMainActivity.getResources(),
+			storeUpIcon = BitmapFactory.decodeResource(mMainActivity.getResources(),
 					RInformation.STREAMAPP_DRAWABLE_STOREUP);
 		}
 		else
 		{
-			soreUpIcon = BitmapFactory.decodeResource(mMainActivity.getResources(),
+			storeUpIcon = BitmapFactory.decodeResource(mMainActivity.getResources(),
 					RInformation.STREAMAPP_DRAWABLE_UNSTOREUP);
 		}
 		
@@ -175,7 +175,7 @@ public class StreamApp_ListItemAdapter extends BaseAdapter{
 		
 		holder.mIconImage.setImageBitmap(iconImg);
 		
-		holder.mStoreupicon.setImageBitmap(soreUpIcon);
+		holder.mStoreupicon.setImageBitmap(storeUpIcon);
 		
 		holder.nListItemIndex = position;
 		

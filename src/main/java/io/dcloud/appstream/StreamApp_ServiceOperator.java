@@ -252,9 +252,9 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			}
 			try {
 
-				String srt2AppList = new String(readByte, "UTF-8");
+				String sPlatUpdataJson = new String(readByte, "UTF-8");
 				if (mUpdReceiver != null) {
-					mUpdReceiver.CheckStreamPlatformUpdata(srt2AppList,
+					mUpdReceiver.CheckStreamPlatformUpdata(sPlatUpdataJson,
 							mActivity);
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -498,9 +498,9 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 		}
 		try {
 
-			String srt2AppList = new String(readByte, "UTF-8");
+			String sAppList = new String(readByte, "UTF-8");
 			StreamAppManager.getInstance().UpdataLoaclAppListByJson(
-					srt2AppList);
+					sAppList);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -27,20 +27,20 @@ public class StreamApp_SortMap {
 			mAppinfoMap = new HashMap<String, AppInfoNode>();
 
 		int length = nKeyArray.size();
-		AppInfoNode appInfoFlag;
+		AppInfoNode otherAppInfo;
 		if (length == 0)
 			insert(0, sAppid, appinfo);
 		else {
 			for (int index = 0; index < length; index++) {
-				appInfoFlag = getObjectAtIndex(index);
-				String sCurrentNode = appinfo.sSortIndexes.toLowerCase();
-				String mAppInfoFlag = appInfoFlag.sSortIndexes.toLowerCase();
-				int nConpare = sCurrentNode.compareTo(mAppInfoFlag);
+				otherAppInfo = getObjectAtIndex(index);
+				String sCurrentSortIndex = appinfo.sSortIndexes.toLowerCase();
+				String sOtherSortIndex = otherAppInfo.sSortIndexes.toLowerCase();
+				int nConpare = sCurrentSortIndex.compareTo(sOtherSortIndex);
 				
 				//nConpare < 0 升序
 				if (appinfo.bIsStoreUp) {
 					//若当前node是收藏 排在非收藏节点之前
-					if (!appInfoFlag.bIsStoreUp) {
+					if (!otherAppInfo.bIsStoreUp) {
 						insert(index, sAppid, appinfo);
 						return;
 					} else if (nConpare < 0) {
@@ -48,7 +48,7 @@ public class StreamApp_SortMap {
 						return;
 					}
 				} else {
-					if (nConpare < 0 && !appInfoFlag.bIsStoreUp) {
+					if (nConpare < 0 && !otherAppInfo.bIsStoreUp) {
 						insert(index, sAppid, appinfo);
 						return;
 					}

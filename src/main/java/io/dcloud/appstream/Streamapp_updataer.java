@@ -51,7 +51,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
     //最后一次安装的版本
     public String mLastInstallVersion=null;
     //最后取消的版本
-    public String mnLastCancleVersion=null;
+    public String mLastCancleVersion=null;
     //当前更新到的版本信息
     public String mCurrentUpdVersion=null;
 
@@ -98,11 +98,11 @@ public class Streamapp_updataer extends BroadcastReceiver {
                         JSONObject updJson = new JSONObject(sPlatUpdataJson);
                         if (updJson != null) {
                             if(updJson.optInt("status")==1) {
-                                final String mStreamPlatfromUpdUrl = updJson.optString("url");
+                                final String sStreamPlatformUpdUrl = updJson.optString("url");
                                 String sStreamPlatformUpdDesc = updJson.optString("desc");
                                 final String sStreamPlatformNewVersion = updJson.optString("version");
                                 //记录的上次取消更新或已安装的版本和现在一致的话，那么就不显示了
-                                if((updataHandle.mnLastCancleVersion!=null&&sStreamPlatformNewVersion.compareTo(updataHandle.mnLastCancleVersion)==0)
+                                if((updataHandle.mLastCancleVersion!=null&&sStreamPlatformNewVersion.compareTo(updataHandle.mLastCancleVersion)==0)
                                         ||(updataHandle.mLastInstallVersion!=null&&updataHandle.mLastInstallVersion.compareTo(sStreamPlatformNewVersion)==0)){
                                     return;
                                 }
@@ -118,7 +118,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
                                             pUpdAlert.dismiss();
                                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                                                 DownloadManager downlaodermanager = (DownloadManager) updataHandle.mCurrentContext.getSystemService(Context.DOWNLOAD_SERVICE);
-                                                Uri uri = Uri.parse(mStreamPlatfromUpdUrl);
+                                                Uri uri = Uri.parse(sStreamPlatformUpdUrl);
                                                 DownloadManager.Request request = new DownloadManager.Request(uri);
                                                 request.setTitle(StreamAppUtil.getAppName(updataHandle.mCurrentContext)+" "+sStreamPlatformNewVersion);
 
@@ -130,8 +130,8 @@ public class Streamapp_updataer extends BroadcastReceiver {
                                                 //设置文件类型
                                                 request.setMimeType("application/vnd.android.package-archive");
                                                 //保存到下载目录，文件名取自URL
-                                                int start=mStreamPlatfromUpdUrl.lastIndexOf("/");
-                                                String sFileName=mStreamPlatfromUpdUrl.substring(start+1);
+                                                int start=sStreamPlatformUpdUrl.lastIndexOf("/");
+                                                String sFileName=sStreamPlatformUpdUrl.substring(start+1);
                                                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, sFileName);
                                                 long id = downlaodermanager.enqueue(request);
                                                 IntentFilter filter = new IntentFilter();
@@ -145,7 +145,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
                                                 updataHandle.SaveUpdataConfig();
                                                 updataHandle.setCurrentTaskId(id);
                                             } else {
-                                                String url = removeString(mStreamPlatfromUpdUrl, "\\");
+                                                String url = removeString(sStreamPlatformUpdUrl, "\\");
                                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                                 i.setData(Uri.parse(url));
                                                 updataHandle.mCurrentContext.startActivity(i);
@@ -156,7 +156,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             pUpdAlert.dismiss();
-                                            updataHandle.mnLastCancleVersion=sStreamPlatformNewVersion;
+                                            updataHandle.mLastCancleVersion=sStreamPlatformNewVersion;
                                             updataHandle.SaveUpdataConfig();
                                         }
                                     });
@@ -196,9 +196,9 @@ public class Streamapp_updataer extends BroadcastReceiver {
         if(mCurrentUpdVersion==null){
             return bRet;
         }
-        String sCurApkID=StreamAppUtil.getPackageVersionCode(mCurrentContext);
+        String sCurVersion=StreamAppUtil.getPackageVersionName(mCurrentContext);
         //当前版本不是更新版本且更新版本还没安装过，就安装，并更新配置
-        if((sCurApkID.compareTo(mCurrentUpdVersion)!=0)&&(mLastInstallVersion==null||mLastInstallVersion.compareTo(mCurrentUpdVersion)!=0)){
+        if((sCurVersion.compareTo(mCurrentUpdVersion)!=0)&&(mLastInstallVersion==null||mLastInstallVersion.compareTo(mCurrentUpdVersion)!=0)){
             String sApkPath=getDownloadedFilePathByID(mDownloadTaskId);
             if(sApkPath!=null){
                 installAPK(sApkPath,mCurrentContext);
@@ -259,7 +259,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
                             try {
                                 JSONObject json = new JSONObject(AppInfo);
                                 if (json != null) {
-                                    mnLastCancleVersion = json.optString(UPDATAINFO_LASTCANCELVERSION);
+                                    mLastCancleVersion = json.optString(UPDATAINFO_LASTCANCELVERSION);
                                     mCurrentUpdVersion = json.optString(UPDATAINFO_CURRENTUPDVER);
                                     mDownloadTaskId = json.optLong(UPDATAINFO_DOWNLOADTASKID);
                                     mLastInstallVersion = json.optString(UPDATAINFO_LASTINSTALLVER);
@@ -284,7 +284,7 @@ public class Streamapp_updataer extends BroadcastReceiver {
         JSONObject outJosnObj=new JSONObject();
         if(outJosnObj!=null){
             try {
-                outJosnObj.put(UPDATAINFO_LASTCANCELVERSION, mnLastCancleVersion);
+                outJosnObj.put(UPDATAINFO_LASTCANCELVERSION, mLastCancleVersion);
                 outJosnObj.put(UPDATAINFO_CURRENTUPDVER,mCurrentUpdVersion);
                 outJosnObj.put(UPDATAINFO_DOWNLOADTASKID,mDownloadTaskId);
                 outJosnObj.put(UPDATAINFO_LASTINSTALLVER,mLastInstallVersion);
@@ -358,11 +358,11 @@ public class Streamapp_updataer extends BroadcastReceiver {
     /*
     安装apk Intent
     */
-    private void installAPK(String sUrl,Context context) {
+    private void installAPK(String sApkPath,Context context) {
         Intent intent =new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(sUrl)), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(new File(sApkPath)), "application/vnd.android.package-archive");
         context.startActivity(intent);
         return;
     }

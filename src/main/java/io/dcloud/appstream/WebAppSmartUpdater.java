@@ -26,7 +26,7 @@ public class WebAppSmartUpdater implements ISmartUpdate, AppStreamUpdateManager.
     private static final String UPDATE_BTN_REBOOT = "重启";
     private static final String UPDATE_BTN_IGNORE = "忽略";
     private static final String UPDATE_MSG = "应用已更新，是否立即重启？";
-    private static final int UPDATE_QUTO_DIMMISS_TIME = 6000;
+    private static final int UPDATE_AUTO_DISMISS_TIME = 6000;
 
     IApp mApp = null;
 
@@ -118,7 +118,7 @@ public class WebAppSmartUpdater implements ISmartUpdate, AppStreamUpdateManager.
                         iconBitmap = BitmapFactory.decodeFile(iconFilePath);
                     }
                 }
-                ViewHelper.showDefaultDialog(dialog, listener, iconBitmap, mApp.obtainAppName(), UPDATE_MSG, UPDATE_BTN_REBOOT, UPDATE_BTN_IGNORE, UPDATE_QUTO_DIMMISS_TIME);
+                ViewHelper.showDefaultDialog(dialog, listener, iconBitmap, mApp.obtainAppName(), UPDATE_MSG, UPDATE_BTN_REBOOT, UPDATE_BTN_IGNORE, UPDATE_AUTO_DISMISS_TIME);
             } catch (Exception e) {
                 e.printStackTrace();
             }

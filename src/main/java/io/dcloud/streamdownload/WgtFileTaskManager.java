@@ -21,25 +21,25 @@ public class WgtFileTaskManager {
 		mContext = context;
 	}
 	
-	public void scheduleTask(String appid,String jsonUrl,int priority,String flag){
+	public void scheduleTask(String appid,String wgtUrl,int priority,String flag){
 		DownloadTaskListManager.DownloadTaskInfo taskInfo=new DownloadTaskListManager.DownloadTaskInfo();
-		taskInfo.url=jsonUrl;
+		taskInfo.url=wgtUrl;
 		taskInfo.filePath=AppidUtils.getAppFilePathByAppid(appid)+"/"+WGT_FILE_NAME;
 		taskInfo.priority=priority;
 		taskInfo.flag=flag;
 		taskInfo.callback = generateWgtCallback(appid);
 		String unzipDir = AppidUtils.getWWWFilePathByAppid(appid);
 		if(StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(appid))){
-			LogUtils.debugDownloadMsg("ZipFileTaskManager find zip dir complete flag. Don't schedule the task : "+jsonUrl);
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, jsonUrl, unzipDir, appid, flag,AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
+			LogUtils.debugDownloadMsg("WgtFileTaskManager find zip dir complete flag. Don't schedule the task : "+wgtUrl);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, wgtUrl, unzipDir, appid, flag,AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		}else{
 			DownloadTaskListManager.getInstance().scheduleTask(mContext, taskInfo);
 		}
 	}
 	
-	public void resetTaskPriority(String jsonUrl,int priority){
+	public void resetTaskPriority(String wgtUrl,int priority){
 		DownloadTaskListManager.DownloadTaskInfo taskInfo=new DownloadTaskListManager.DownloadTaskInfo();
-		taskInfo.url=jsonUrl;
+		taskInfo.url=wgtUrl;
 		taskInfo.priority=priority;
 		DownloadTaskListManager.getInstance().resetTaskPriority(taskInfo);
 	}
@@ -48,7 +48,7 @@ public class WgtFileTaskManager {
 		return new DownloadTaskCallback() {
 			@Override
 			public void onDownloadFinish(String url, String filePath, String flag,int status ,int code) {
-				LogUtils.debugDownloadMsg("ZipFileTaskManager#zip download finish callback");
+				LogUtils.debugDownloadMsg("WgtFileTaskManager#zip download finish callback");
 				String unzipDir = AppidUtils.getWWWFilePathByAppid(appid);
 				if(status == AppStreamUtils.CONTRACT_STATUS_FAIL){
 					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, unzipDir, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, status);
@@ -70,7 +70,7 @@ public class WgtFileTaskManager {
 						LogUtils.debugDownloadMsg("upzip error : IOException");
 						return;
 					}
-					LogUtils.debugDownloadMsg("ZipFileTaskManager#callback unzip succeed and put a complete flag");
+					LogUtils.debugDownloadMsg("WgtFileTaskManager#callback unzip succeed and put a complete flag");
 					StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appid));
 					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, unzipDir, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 				}
