@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 9 and 12, each through StreamAppMainActivity as the launcher joins it. */
+/** The launcher's jobs, each through StreamAppMainActivity as the launcher joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamAppJobsTest {
 	private Application app;
@@ -139,7 +139,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job1_listShowsTheServersAppsWithTheirIcons() throws Exception {
+	public void listShowsTheServersAppsWithTheirIcons() throws Exception {
 		StreamAppMainActivity activity = listScreen();
 		String[] names = {"Calculator", "Notes", "Weather"};
 		for (int i = 0; i < names.length; i++) {
@@ -156,7 +156,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job2_tapShowsSplashDownloadsAndStartsTheApp() throws Exception {
+	public void tapShowsSplashDownloadsAndStartsTheApp() throws Exception {
 		StreamAppMainActivity activity = listScreen();
 		click(activity, "notes", RInformation.STREAMAPP_LIST_ITEM_LEFTPART);
 		assertEquals(List.of("notes"), startedAppids(true));
@@ -170,7 +170,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job2_onWifiASmallAppComesAsOnePackageAndAFailureAsksToRetry() throws Exception {
+	public void onWifiASmallAppComesAsOnePackageAndAFailureAsksToRetry() throws Exception {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		StreamAppMainActivity activity = listScreen();
@@ -187,7 +187,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job3_installedAppStartsAtOnceOrIsDownloadedAgainAfterASmartUpdate() throws Exception {
+	public void installedAppStartsAtOnceOrIsDownloadedAgainAfterASmartUpdate() throws Exception {
 		StreamAppMainActivity activity = listScreen();
 		click(activity, "notes", RInformation.STREAMAPP_LIST_ITEM_LEFTPART);
 		assertTrue(runUntil(() -> startedAppids(false).contains("notes") && complete("notes"), 10000));
@@ -211,7 +211,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job4_starStoresWithAShortcutAndUnstoresDeletingTheFiles() throws Exception {
+	public void starStoresWithAShortcutAndUnstoresDeletingTheFiles() throws Exception {
 		StreamAppMainActivity activity = listScreen();
 		click(activity, "weather", RInformation.STREAMAPP_LIST_ITEM_STOREUP);
 		assertTrue(StreamAppManager.getInstance().getAppInfoByAppid("weather").bIsStoreUp);
@@ -232,7 +232,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job4_aStoredAppWhoseIconIsMissingKeepsItsStarAndStateOnTheNextStart() throws Exception {
+	public void aStoredAppWhoseIconIsMissingKeepsItsStarAndStateOnTheNextStart() throws Exception {
 		StreamAppMainActivity activity = listScreen();
 		click(activity, "weather", RInformation.STREAMAPP_LIST_ITEM_STOREUP);
 		awaitComplete("weather");
@@ -254,7 +254,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job5_startByAppidOrLink() throws Exception {
+	public void startByAppidOrLink() throws Exception {
 		File manifest = new File(app.getFilesDir(), "streamapp/apps/calc/www/manifest.json");
 		manifest.getParentFile().mkdirs();
 		Files.write(manifest.toPath(), "{\"name\":\"Calculator\"}".getBytes(StandardCharsets.UTF_8));
@@ -273,7 +273,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job5_anAppidSentToTheOpenListIsDownloadedAndStarted() throws Exception {
+	public void anAppidSentToTheOpenListIsDownloadedAndStarted() throws Exception {
 		StreamAppMainActivity list = listScreen();
 		list.onNewIntent(withAppid("notes"));
 		idle();
@@ -283,7 +283,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job6_failedDownloadRetriesThenAsksToRetryOrGiveUp() throws Exception {
+	public void failedDownloadRetriesThenAsksToRetryOrGiveUp() throws Exception {
 		server.offline = true;
 		StreamAppMainActivity first = launch(withAppid("calc"));
 		// failures within 5 s are retried without a word
@@ -308,7 +308,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job7_launcherUpdateDialogCancelIsRemembered() throws Exception {
+	public void launcherUpdateDialogCancelIsRemembered() throws Exception {
 		listScreen();
 		assertTrue(runUntil(() -> shownAlert() != null, 5000));
 		assertEquals("Faster start of stream apps", shadowOf(shownAlert()).getMessage());
@@ -324,7 +324,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job8_backRemovesTheSplashOrFinishes() throws Exception {
+	public void backRemovesTheSplashOrFinishes() throws Exception {
 		StreamAppMainActivity list = listScreen();
 		FrameLayout splash = new FrameLayout(list);
 		list.layout.addView(splash);
@@ -342,7 +342,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job9_startStatisticsCountStarts() throws Exception {
+	public void startStatisticsCountStarts() throws Exception {
 		StreamAppMainActivity activity = listScreen();
 		click(activity, "notes", RInformation.STREAMAPP_LIST_ITEM_LEFTPART);
 		assertEquals("1", PointTime.getData(activity, "notes", "stream_app_start_times"));
@@ -368,7 +368,7 @@ public class StreamAppJobsTest {
 	}
 
 	@Test
-	public void job12_iconAndSplashFilesAndUpdateCheck() throws Exception {
+	public void iconAndSplashFilesAndUpdateCheck() throws Exception {
 		listScreen();
 		assertTrue(runUntil(() -> StreamAppManager.getAppIconByAppid("calc") != null, 10000));
 		File icon = new File(StringConst.STREAMAPP_KEY_ROOTPATH + "new_icon.png");

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 10: WebAppSmartUpdater as the runtime stand-in starts it for a running stream app. */
+/** WebAppSmartUpdater as the runtime stand-in starts it for a running stream app. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppSmartUpdaterTest {
 	@Before

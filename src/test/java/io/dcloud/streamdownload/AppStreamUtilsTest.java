@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 11: the runtime's status calls over an appstream.json. */
+/** Stream resource status: the runtime's status calls over an appstream.json. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStreamUtilsTest {
 	private static final int UNFINISHED = AppStreamUtils.CONTRACT_STATUS_UNFINISHED;

@@ -69,7 +69,7 @@ public class DownloadServiceTest {
 	}
 
 	@Test
-	public void failedDownloadsEndInStatus2() throws Exception {
+	public void failedDownloadsEndInTheFailStatus() throws Exception {
 		service.scheduleAppTask("no-such-app");
 		service.addSimpleFileTask("http://service.example/resource/icon?appid=no-such-app", 1,
 				AppidUtils.getAppFilePathByAppid("x") + "/icon.png", "icon");
