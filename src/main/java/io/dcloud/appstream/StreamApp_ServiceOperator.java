@@ -45,7 +45,6 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	private Streamapp_updataer mUpdReceiver = null;// 升级检测核心对象
 
 	public StreamApp_ServiceOperator() {
-		UNSTART = -1;
 		start_download_app_time = UNSTART;
 	}
 
@@ -309,7 +308,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	public long start_download_app_time;// 启动下载组件job的时间
-	public final long UNSTART;// 没启动状态值 ProcessAppStreamJsonTask
+	public final long UNSTART = -1;// 没启动状态值 ProcessAppStreamJsonTask
 								// ProcessAppStreamTask 这2个回调中有用到超时操作
 
 	// 更新完组件信息后 按type进行下一步操作
